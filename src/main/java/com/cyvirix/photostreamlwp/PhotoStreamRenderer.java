@@ -57,7 +57,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 	private float offset;
 	private float scaleX;
 	private float scaleY;
-	private boolean init = false;
+	private volatile boolean init = false;
 
 	private Handler handler = new Handler();
 
@@ -130,6 +130,8 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 
 		photos = new ArrayList<Photo>(numPhotos);
 
+		// release the textures of the previous init
+		if(textures != null) gl.glDeleteTextures(textures.length, textures, 0);
 		textures = new int[numPhotos];
 		// One texture name is generated per requested photo, and photos are matched to textures by
 		// index.
@@ -200,6 +202,9 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 						Log.d(TAG, "add border to bitmap in " + (end-start) + " ms");
 					}
 
+					// calculate the photo's aspect ratio
+					double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
+
 					// if NPOT isn't supported resize appropriately - THIS SHOULD BE A NOOP FOR NPOT DEVICES, NO RESIZING!
 					if(!isNPOTSupported(gl)){
 						// Each side is rounded down to a power of two, because textures without
@@ -217,9 +222,6 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 					// invalidate the bitmaps
 					if(bitmap != null) bitmap.recycle();
 					if(dest != null) dest.recycle();
-
-					// calculate the photo's aspect ratio
-					double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
 
 					// calculate the photo's width and height from the current aspect ratio
 					float w = scaleX; // TODO revisit
@@ -331,6 +333,9 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 					Log.d(TAG, "add border to bitmap in " + (end-start) + " ms");
 				}
 
+				// calculate the photo's aspect ratio
+				double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
+
 				// if NPOT isn't supported resize appropriately - THIS SHOULD BE A NOOP FOR NPOT DEVICES, NO RESIZING!
 				if(!isNPOTSupported(gl)){
 					int w = closestPOT(dest.getWidth());
@@ -349,9 +354,6 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 				// invalidate the bitmaps
 				if(bitmap != null) bitmap.recycle();
 				if(dest != null) dest.recycle();
-
-				// calculate the photo's aspect ratio
-				double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
 
 				// calculate the photo's width and height from the current aspect ratio
 				float w = scaleX; // TODO revisit
@@ -424,6 +426,10 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 		float[] fogColor = new float[]{ 0, 0, 0, 0 };
 		gl.glFogfv(GL10.GL_FOG_COLOR, fogColor, 0);
 		gl.glEnable(GL10.GL_FOG);
+
+		// a new context holds none of the textures, so onSurfaceChanged runs init again
+		savedWidth = 0;
+		savedHeight = 0;
 	}
 
 	@Override
@@ -442,8 +448,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 		scaleY = 1.5f;
 		Log.d(TAG, "scale Y is " + scaleY);
 
-		// Textures and photos are rebuilt only when the size actually changes. A surface that is
-		// recreated at the same size keeps the existing photos.
+		// Textures and photos are rebuilt when the size changes, and after onSurfaceCreated.
 		if(width != savedWidth || height != savedHeight){
 			// call the init code here since it requires a valid GL context
 			Log.d(TAG, "change in dimensions, calling init");

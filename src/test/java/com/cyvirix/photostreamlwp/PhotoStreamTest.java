@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.opengl.GLUtils;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 // the jobs, each started through the service and its engine as the host starts them
@@ -45,6 +50,17 @@ public class PhotoStreamTest {
 	@After
 	public void clearExtensions(){
 		System.clearProperty("gl.extensions");
+	}
+
+	// the sizes of the uploaded textures
+	@Implements(GLUtils.class)
+	public static class ShadowGLUtils {
+		static final List<String> sizes = new ArrayList<>();
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border){
+			sizes.add(bitmap.getWidth() + "x" + bitmap.getHeight());
+		}
 	}
 
 	// create the engine and surface, size it 480x800, show it and run its first frame
@@ -70,6 +86,10 @@ public class PhotoStreamTest {
 			else if(!photos.isEmpty()) photos.get(photos.size() - 1).add(call);
 		}
 		return photos;
+	}
+
+	static int[] generated(GLEngine engine, int n){
+		return (int[]) engine.recorder.calls.stream().filter(c -> c.name.equals("glGenTextures")).skip(n).findFirst().get().args[1];
 	}
 
 	static float[] quad(List<Call> photo){
@@ -108,6 +128,13 @@ public class PhotoStreamTest {
 		assertTrue(engine.recorder.calls.stream().anyMatch(c -> c.name.equals("glEnable") && c.args[0].equals(GL10.GL_FOG)));
 		// the toast is only for folder images
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		// a surface recreated at the same size, with a new context, gets its textures again
+		engine.onSurfaceCreated(null);
+		engine.onSurfaceChanged(null, PixelFormat.RGBA_8888, 480, 800);
+		frame();
+		List<Integer> textures = new ArrayList<>();
+		for(int texture : generated(engine, 1)) textures.add(texture);
+		assertTrue(photos(engine).stream().allMatch(photo -> textures.contains(photo.get(4).args[1])));
 	}
 
 	@Test
@@ -180,10 +207,15 @@ public class PhotoStreamTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowGLUtils.class)
 	public void cutsTexturesToPowersOfTwoWithoutNPOT(){
 		System.setProperty("gl.extensions", "GL_OES_compressed_paletted_texture");
-		// 64x48 becomes 64x32
-		assertTrue(aspects(start()).stream().allMatch(a -> a == 0.5f));
+		ShadowGLUtils.sizes.clear();
+		// 64x48 is uploaded as 64x32 and still drawn at 64x48
+		List<Float> aspects = aspects(start());
+		assertTrue(ShadowGLUtils.sizes.stream().allMatch(size -> size.equals("64x32")));
+		assertEquals(18, ShadowGLUtils.sizes.size());
+		assertTrue(aspects.stream().allMatch(a -> a == 0.75f));
 	}
 
 	@Test
@@ -200,6 +232,8 @@ public class PhotoStreamTest {
 		activity.findViewById(R.id.save).performClick();
 		assertTrue(activity.isFinishing());
 		frame();
+		// the textures of the first build are released
+		assertTrue(engine.recorder.calls.stream().anyMatch(c -> c.name.equals("glDeleteTextures") && c.args[1] == generated(engine, 0)));
 		List<Float> aspects = aspects(engine);
 		assertEquals(5, aspects.size());
 		assertTrue(aspects.stream().allMatch(a -> a == 0.5f));
