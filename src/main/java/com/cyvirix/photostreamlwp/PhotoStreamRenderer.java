@@ -66,7 +66,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 		this.context = context;
 
 		// load the shared preferences
-		prefs = context.getSharedPreferences("PhotoStreamLWP", 0);
+		prefs = context.getSharedPreferences("PhotoStreamLWP", Context.MODE_PRIVATE);
 		Log.d(TAG, "loaded shared preferences");
 
 		// add a preference change listener

@@ -27,7 +27,7 @@ public class PhotoStreamSettings extends Activity {
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		prefs = getSharedPreferences("PhotoStreamLWP", 0);
+		prefs = getSharedPreferences("PhotoStreamLWP", MODE_PRIVATE);
 
 		defaultImages = (CheckBox) findViewById(R.id.default_images);
 		folder = (EditText) findViewById(R.id.images_folder);

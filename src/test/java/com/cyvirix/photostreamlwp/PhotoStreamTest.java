@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -45,7 +46,7 @@ public class PhotoStreamTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PhotoStreamLWP", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PhotoStreamLWP", Context.MODE_PRIVATE);
 
 	@After
 	public void clearExtensions(){
