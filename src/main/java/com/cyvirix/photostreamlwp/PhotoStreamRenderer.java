@@ -203,7 +203,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 					}
 
 					// calculate the photo's aspect ratio
-					double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
+					double aspectratio = (double) dest.getWidth() / dest.getHeight();
 
 					// if NPOT isn't supported resize appropriately - THIS SHOULD BE A NOOP FOR NPOT DEVICES, NO RESIZING!
 					if(!isNPOTSupported(gl)){
@@ -225,7 +225,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 
 					// calculate the photo's width and height from the current aspect ratio
 					float w = scaleX; // TODO revisit
-					float h = (float) ((double) w / aspectratio);
+					float h = (float) (w / aspectratio);
 
 					// pick a z, somewhat arbitrarily
 					float z = -3.0f - random.nextFloat() * 7.0f;
@@ -334,7 +334,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 				}
 
 				// calculate the photo's aspect ratio
-				double aspectratio = (double) dest.getWidth() / (double) dest.getHeight();
+				double aspectratio = (double) dest.getWidth() / dest.getHeight();
 
 				// if NPOT isn't supported resize appropriately - THIS SHOULD BE A NOOP FOR NPOT DEVICES, NO RESIZING!
 				if(!isNPOTSupported(gl)){
@@ -357,7 +357,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 
 				// calculate the photo's width and height from the current aspect ratio
 				float w = scaleX; // TODO revisit
-				float h = (float) ((double) w / aspectratio);
+				float h = (float) (w / aspectratio);
 
 				// pick a z, somewhat arbitrarily
 				float z = -3.0f - random.nextFloat() * 7.0f;

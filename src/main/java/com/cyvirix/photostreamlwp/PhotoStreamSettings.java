@@ -29,13 +29,13 @@ public class PhotoStreamSettings extends Activity {
 		setContentView(R.layout.settings);
 		prefs = getSharedPreferences("PhotoStreamLWP", MODE_PRIVATE);
 
-		defaultImages = (CheckBox) findViewById(R.id.default_images);
-		folder = (EditText) findViewById(R.id.images_folder);
-		images = (EditText) findViewById(R.id.images);
-		border = (Spinner) findViewById(R.id.border);
-		borderColor = (Spinner) findViewById(R.id.border_color);
-		speed = (Spinner) findViewById(R.id.speed);
-		rotation = (Spinner) findViewById(R.id.rotation);
+		defaultImages = findViewById(R.id.default_images);
+		folder = findViewById(R.id.images_folder);
+		images = findViewById(R.id.images);
+		border = findViewById(R.id.border);
+		borderColor = findViewById(R.id.border_color);
+		speed = findViewById(R.id.speed);
+		rotation = findViewById(R.id.rotation);
 
 		// show the saved values, with the renderer's defaults
 		defaultImages.setChecked(prefs.getBoolean("DefaultImages", true));
