@@ -538,7 +538,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 		}
 	}
 
-	// #. SharedPreferences.OnSharedPreferenceChangeListener
+	// SharedPreferences.OnSharedPreferenceChangeListener
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
 		Log.d(TAG, "onSharedPreferenceChanged");
@@ -554,7 +554,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 		}
 	}
 
-	// #. OffsetCallback
+	// OffsetCallback
 	@Override
 	public void offsetChanged(float offset){
 		Log.d(TAG, "offsetChanged");
