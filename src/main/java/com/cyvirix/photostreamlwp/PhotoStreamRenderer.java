@@ -29,7 +29,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 	private static String TAG = "PhotoStreamLWP";
 
 	// filename filter
-	private class MyFilter implements FilenameFilter {
+	private class ImageFilter implements FilenameFilter {
 		@Override
 		public boolean accept(File dir, String filename){
 			Log.d(TAG, "checking file " + filename);
@@ -48,7 +48,7 @@ public class PhotoStreamRenderer implements GLWallpaperService.Renderer, SharedP
 	private List<Photo> photos;
 
 	private int textures[];
-	private MyFilter filter = new MyFilter();
+	private ImageFilter filter = new ImageFilter();
 	private Random random = new Random(System.currentTimeMillis());
 
 	private float step;
